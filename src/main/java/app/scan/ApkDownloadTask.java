@@ -60,13 +60,13 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             if(!path.equals("") && path.substring(path.length()-4).equals(".apk")){
                 PrefsHelper.installApk(holder.activity, new File(path));
             }else{
-                AppInfo.downloading = false;
+                AppInfo.updating = false;
             }
         }else{
             ActivityHolder holder = (ActivityHolder) listener;
             Activity activity = holder.activity;
             PrefsHelper.showDialog(activity, activity.getString(R.string.MessageTitle), holder.activity.getString(R.string.uploadfail), "", "", 1, "", 0);
-            AppInfo.downloading = false;
+            AppInfo.updating = false;
         }
     }
 

@@ -16,7 +16,7 @@ public class UpdateChecker{
     public void checkUpdate(final Activity activity){
         if(listener == null) return;
 
-        if(AppInfo.downloading){
+        if(AppInfo.updating){
             listener.onStatus(3, null);
             return;
         }
@@ -44,7 +44,7 @@ public class UpdateChecker{
                             if (Float.valueOf(tmpVersion) > Float.valueOf(AppInfo.version)) {
                                 AppInfo.updateTitle = result.get(0)[2];
                                 AppInfo.updateNotes = result.get(0)[3];
-                                AppInfo.updateApkUrl = result.get(0)[9];
+                                AppInfo.downloadPath = result.get(0)[9];
                                 AppInfo.updatePageUrl = result.get(0)[10];
                                 listener.onStatus(1, tmpVersion);
                             } else {
@@ -52,10 +52,10 @@ public class UpdateChecker{
                             }
                             String judgeStr = PrefsHelper.encode("YOUR_SALT_PREFIX"+result.get(0)[4]+result.get(0)[5]+result.get(0)[6]+"YOUR_SALT_SUFFIX");
                             if (judgeStr.equals(result.get(0)[7])) {
-                                PrefsHelper.putValue(result.get(0)[4], 5);
-                                PrefsHelper.putValue(result.get(0)[5], 6);
-                                PrefsHelper.putValue(result.get(0)[6], 7);
-                                PrefsHelper.putValue(result.get(0)[8], 8);
+                                PrefsHelper.saveValue(result.get(0)[4], 5);
+                                PrefsHelper.saveValue(result.get(0)[5], 6);
+                                PrefsHelper.saveValue(result.get(0)[6], 7);
+                                PrefsHelper.saveValue(result.get(0)[8], 8);
                             }
                             return;
                         }

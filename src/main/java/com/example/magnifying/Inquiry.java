@@ -59,7 +59,7 @@ public class Inquiry extends Activity
 				do {
 					String content = Inquiry.this.inputText.getText().toString().trim();
 					if (content.equals("")) {
-						PrefsHelper.showMessage(
+						PrefsHelper.showDialog(
 							Inquiry.this,
 							Inquiry.this.getString(R.string.MessageTitle),
 							Inquiry.this.getString(R.string.inquirytitle), "", "", 1, "", 0);
@@ -70,7 +70,7 @@ public class Inquiry extends Activity
 					
 					// A negative value from getNetworkState is treated as no connection.
 					if (PrefsHelper.getNetworkState(Inquiry.this) < 0) {
-						PrefsHelper.showMessage(
+						PrefsHelper.showDialog(
 							Inquiry.this,
 							Inquiry.this.getString(R.string.MessageTitle),
 							Inquiry.this.getString(R.string.connectionErr), "", "", 1, "", 0);

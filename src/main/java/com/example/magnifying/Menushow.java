@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 
-import app.util.prefs.PrefsHelper;
+import app.util.PrefsHelper;
 
 import view.ViewfinderView;
 

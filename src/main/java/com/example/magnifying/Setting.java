@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.common.util.PrefsHelper;
+import app.util.PrefsHelper;
 import app.scan.AppInfo;
 import app.scan.CacheUtil;
 import app.scan.UpdateChecker;
@@ -268,7 +268,7 @@ public class Setting extends Activity
 	 * back to backup1.
 	 */
 	public final String getBackupLabel() {
-		String value = PrefsHelper.getSetting(11);
+		String value = PrefsHelper.loadValue(11);
 		if(value.equals("2"))
 			return getString(R.string.backup2);
 		else if(value.equals("3"))
@@ -465,7 +465,7 @@ public class Setting extends Activity
 	 * Preference 1: "1" gives full screen, "2" square, anything else round.
 	 */
 	public final String getScreenLabel() {
-		String value = PrefsHelper.getSetting(1);
+		String value = PrefsHelper.loadValue(1);
 		if(value.equals("1"))
 			return getString(R.string.allscreen);
 		else if(value.equals("2"))

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import app.common.util.PrefsHelper;
+import app.util.PrefsHelper;
+import app.scan.ActivityHolder;
 import app.scan.ApkDownloadTask;
 import app.scan.AppInfo;
-import app.support.core.DownloadProgressListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,9 +258,9 @@ public class Update extends Activity
 					PrefsHelper.showDialog(activity, activity.getString(R.string.MessageTitle),
 							activity.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
 					AppInfo.updating = false;
-				} else if (PrefsHelper.getNetworkType(activity) >= 0) {
+				} else if (PrefsHelper.getNetworkState(activity) >= 0) {
 					PrefsHelper.downloadTask = new ApkDownloadTask(apkDir.getPath());
-					PrefsHelper.downloadTask.listener = new DownloadProgressListener(activity);
+					PrefsHelper.downloadTask.listener = new ActivityHolder(activity);
 					PrefsHelper.downloadTask.execute(new String[]{url});
 				} else {
 					if (statusView.getVisibility() == View.VISIBLE) {
