@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,6 +86,19 @@ public class MagnifyingTest {
     }
 
     @Test
+    public void cameraOpensOnlyOnceItsPermissionIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Magnifying main = Support.startMain();
+        assertFalse(main.cameraOpened);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(60, request.requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(60, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(main.cameraOpened);
+    }
+
+    @Test
     public void delayedPhotoFreezesAfterTheChosenSeconds() {
         Magnifying main = Support.startMain();
         main.findViewById(R.id.delayButton).performClick();
@@ -95,6 +111,25 @@ public class MagnifyingTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertFalse(main.previewing);
         assertEquals(1, main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+    }
+
+    @Test
+    public void photosButtonOpensTheViewerNewestFirst() {
+        Magnifying main = Support.startMain();
+        main.previewButton.performClick();
+        main.previewButton.performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        main.previewButton.performClick();
+        String[] photos = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();
+        java.util.Arrays.sort(photos);
+
+        main.findViewById(R.id.photoButton).performClick();
+        ShadowActivity.IntentForResult viewer = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Bitimageform.class.getName(), viewer.intent.getComponent().getClassName());
+        String dir = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/";
+        assertEquals(dir + photos[1] + "\r" + dir + photos[0], viewer.intent.getStringExtra("imageslist"));
+        int brightness = viewer.intent.getIntExtra("brightness", 0);
+        assertTrue(brightness >= 1 && brightness <= 100);
     }
 
     @Test
