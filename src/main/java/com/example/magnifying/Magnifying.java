@@ -142,8 +142,12 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback {
 		Button photoButton = findViewById(R.id.photoButton);
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				List<String> photos = listPhotos();
+				if (photos.isEmpty()) {
+					return;
+				}
 				Intent intent = new Intent(Magnifying.this, Bitimageform.class);
-				intent.putExtra("imageslist", TextUtils.join("\r", listPhotos()));
+				intent.putExtra("imageslist", TextUtils.join("\r", photos));
 				int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
 				intent.putExtra("brightness", Math.max(1, brightness * 100 / 255));
 				startActivityForResult(intent, 5);

@@ -110,6 +110,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 				buttonlayout.setVisibility(View.GONE);
 
 				mainLayout.setOnTouchListener(this);
+				messageText.setOnTouchListener(this); // the text fills the box and would take the touch
 
 				mTimeHandler = new Handler();
 				mTimeHandler.postDelayed(new Runnable() {

@@ -260,6 +260,7 @@ public class Setting extends Activity
 			}
 		}, 200);
 		
+		CacheUtil.cancelled = false; // a stop an earlier Setting's onDestroy set but no loop read
 		new CacheSizeTask().execute();
 	}
 

@@ -116,6 +116,9 @@ public class MagnifyingTest {
     @Test
     public void photosButtonOpensTheViewerNewestFirst() {
         Magnifying main = Support.startMain();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.photoButton).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         main.previewButton.performClick();
         main.previewButton.performClick();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);

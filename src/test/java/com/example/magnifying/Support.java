@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowCamera;
 /** What every test starts from: the app's static state as a fresh process has it, and a back camera. */
 final class Support {
     static void reset() {
-        SqlHelper.database = null;
+        if (SqlHelper.database != null) {
+            SqlHelper.database.close();
+            SqlHelper.database = null;
+        }
         SqlHelper.databasePath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         AppInfo.version = "1.0";
         AppInfo.checking = false;
