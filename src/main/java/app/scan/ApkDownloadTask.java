@@ -37,15 +37,14 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             URL fileUrl=new URL(url[0]);
             HttpURLConnection httpConnection=(HttpURLConnection)fileUrl.openConnection();
             httpConnection.getContentLength();
-            InputStream is=fileUrl.openStream();
-            FileOutputStream output = new FileOutputStream(path,false);
-            byte[] buffer = new byte[1024];
-            int readlen;
-            while((readlen=is.read(buffer)) > 0){
-                output.write(buffer, 0, readlen);
+            try (InputStream is=fileUrl.openStream();
+                 FileOutputStream output = new FileOutputStream(path,false)) {
+                byte[] buffer = new byte[1024];
+                int readlen;
+                while((readlen=is.read(buffer)) > 0){
+                    output.write(buffer, 0, readlen);
+                }
             }
-            is.close();
-            output.close();
         } catch (IOException e){
             path=null;
             e.printStackTrace();

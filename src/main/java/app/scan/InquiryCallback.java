@@ -21,7 +21,7 @@ public class InquiryCallback implements PostRequestTask.ResultCallback {
                     PrefsHelper.showDialog(inquiry, inquiry.getString(R.string.MessageTitle), result.get(0)[1], "", "", 1, "", 0);
                 }
             }
-        }catch(Exception e) {;}
+        }catch(Exception e) {onFailure(message);}
     }
     @Override
     public void onFailure(String message) {

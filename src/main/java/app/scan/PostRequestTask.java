@@ -103,16 +103,16 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                     sb1.append(PREFIX).append(BOUNDARY + LINE_END);
                     sb1.append("Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + filePath + "\"" + LINE_END);
                     sb1.append("Content-Type: file/*" + LINE_END);
-                    sb1.append("Content-Lenght: " + filePath.length() + LINE_END);
+                    sb1.append("Content-Lenght: " + filePath.length() + LINE_END + LINE_END);
                     ds.write(sb1.toString().getBytes());
-                    FileInputStream fs = new FileInputStream(filePath); //创建一个文件输入流对象，并且指定文件所在路径
-                    byte[] bufferTmp = new byte[2048];
-                    int len=-1;
-                    while ((len=fs.read(bufferTmp)) !=-1) {
-                        ds.write(bufferTmp,0,len);
+                    try (FileInputStream fs = new FileInputStream(filePath)) { //创建一个文件输入流对象，并且指定文件所在路径
+                        byte[] bufferTmp = new byte[2048];
+                        int len=-1;
+                        while ((len=fs.read(bufferTmp)) !=-1) {
+                            ds.write(bufferTmp,0,len);
+                        }
+                        ds.flush();
                     }
-                    ds.flush();
-                    fs.close();
                 }
                 String endStr="\r\n" + PREFIX + BOUNDARY + PREFIX + LINE_END;
                 ds.write(endStr.getBytes());
@@ -128,7 +128,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                             final String COOKIE_KEY = "Set-Cookie";
                             String cookie = conn.getHeaderField(COOKIE_KEY);
                             if (cookie != null) {
-                                sessionCookie = cookie.substring(0, cookie.indexOf(";"));
+                                sessionCookie = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
                             }
                             reader.close();in.close();
                             responseStr=response.toString();
@@ -156,7 +156,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                 for(int j=0;j<jsonArr.length();j++){
                     array.add(parseResult(jsonArr.getString(j)));
                 }
-            }catch (Exception e){;}
+            }catch (Exception e){callback.onFailure(this.message); return;}
             callback.onSuccess(array, this.message);
         }else{
             callback.onFailure(this.message);
@@ -165,7 +165,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
 
     public String[] parseResult(String source){
         String[] results;
-        if(source.substring(0,1).equals("[")) {
+        if(source.startsWith("[")) {
             try {
                 JSONArray jsonArr = new JSONArray(source);
                 results = new String[jsonArr.length()];

@@ -36,7 +36,7 @@ public class PreviewTorchTask implements Runnable {
                     }
                     Camera.Parameters parameters = tmpCamera.camera.getParameters();
                     boolean checked=false;
-                    if (!parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    if (!Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     }else{
                         parameters=null;

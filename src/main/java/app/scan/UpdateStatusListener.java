@@ -32,6 +32,7 @@ public class UpdateStatusListener implements UpdateChecker.UpdateListener {
             if(setting.items.size()>0){
                 setting.items.get(0).values[0] = "";
                 setting.items.get(0).values[1] = "0";
+                setting.adapter.notifyDataSetChanged();
             }
         }
     }

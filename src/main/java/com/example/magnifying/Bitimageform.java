@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Full-screen pager of images. Each page has its own Matrix, and tag_second holds the page index
- * into matrices. tag_first is 0 until the real image has loaded and 1 after.
+ * into matrices. tag_first is 1 while the page holds its real image and 0 otherwise.
  */
 public class Bitimageform extends Activity implements View.OnTouchListener,
 	ScaleGestureDetector.OnScaleGestureListener, ViewPager.OnPageChangeListener {
@@ -156,7 +156,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 			
 			String imageslist = bundle.getString("imageslist");
 			// The paths are separated by carriage returns and empty entries are skipped. The title
-			// still comes from items[0], which may be empty when the list starts with a separator.
+			// comes from the first path kept.
 			String[] items = imageslist.split("\r");
 
 			for (int i = 0; i < items.length; i++){
@@ -165,7 +165,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 				}
 			}
 
-			File file = new File(items[0]);
+			File file = new File(this.imagePaths.isEmpty() ? items[0] : this.imagePaths.get(0));
 			String fileName = file.getName();
 			this.titleView.setText(fileName);
 			
@@ -385,6 +385,8 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 			((ViewPager)container).removeView(imageViews[position]);
+			imageViews[position].setImageResource(R.drawable.none);
+			imageViews[position].setTag(R.id.tag_first, 0);
 		}
 
 		@Override
@@ -394,8 +396,8 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			// Each file is decoded once on first show; the view and its matrix are kept even after
-			// the pager removes the view.
+			// Each file is decoded when its page is shown; the view and its matrix are kept after
+			// the pager removes the view, which then drops the image for the placeholder.
 			if (imageViews[position].getTag(R.id.tag_first).equals(0)) {
 				String item = Bitimageform.this.imagePaths.get(position);
 				ImageView imageView = Bitimageform.this.imageViews[position];

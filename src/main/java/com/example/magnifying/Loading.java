@@ -16,10 +16,11 @@ import java.util.TimerTask;
 public class Loading extends Activity {
 	
 	public static boolean pollFlag = false;	
+	public Timer timer;
 	
 	/**
-	 * Runs every second after a one-second delay on a daemon timer; this class never cancels the
-	 * timer, and the run body does nothing whichever way pollFlag is set.
+	 * Runs every second after a one-second delay on a daemon timer, which onDestroy cancels; the
+	 * run body does nothing whichever way pollFlag is set.
 	 */
 	public TimerTask pollTask = new TimerTask() {
 		@Override
@@ -41,8 +42,14 @@ public class Loading extends Activity {
 		Bundle extras = intent.getExtras();
 		textView.setText(extras != null ? extras.getString("title") : "");
 		
-		Timer timer = new Timer(true);
+		timer = new Timer(true);
 		timer.schedule(pollTask, 1000, 1000);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	@Override

@@ -151,6 +151,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 	@Override  
     public void onDestroy() {  
         super.onDestroy();  
+        if (mTimeHandler != null) mTimeHandler.removeCallbacksAndMessages(null);
         
     }  
 

@@ -44,6 +44,7 @@ public class Setting extends Activity
     public SettingAdapter adapter;
 	public boolean clearing = false;
 	public boolean hasCache = false;
+	public Handler handler;
 	/**
 	 * One list row. type 0 is a spacer, 1 the version row and 2 a normal item. For type 2, values
 	 * holds title, subtitle and "1"/"0" for the arrow; for type 1 it holds the label and "1" when
@@ -249,7 +250,7 @@ public class Setting extends Activity
 		adapter = new SettingAdapter();
 		listView.setAdapter(adapter);
 		
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// The update check starts 200 ms after layout so the list is shown first.
 		handler.postDelayed(new Runnable() {
 			public void run() {
@@ -284,6 +285,7 @@ public class Setting extends Activity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		items.clear();
 		if (downloadTask != null) {
 			try {

@@ -106,6 +106,7 @@ public class Update extends Activity
 				break;
 			}
 		} catch (Exception e) {
+			onUpdateResult("fail");
 		}
 		
 	}

@@ -139,9 +139,6 @@ public class Web extends Activity {
 		webView = null;
 
 		System.gc();
-		// Ends the whole app process when this page is destroyed, so all other activities and
-		// in-memory state go with it.
-		android.os.Process.killProcess(android.os.Process.myPid()); // 结束进程
 	}
 
 	@Override

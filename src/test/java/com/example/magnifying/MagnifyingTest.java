@@ -74,6 +74,11 @@ public class MagnifyingTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraManager.instance.camera.getParameters().getFlashMode());
         main.ledButton.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraManager.instance.camera.getParameters().getFlashMode());
+        Camera.Parameters noFlash = CameraManager.instance.camera.getParameters();
+        noFlash.remove("flash-mode"); // a camera without a flash reports no mode
+        CameraManager.instance.camera.setParameters(noFlash);
+        main.ledButton.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraManager.instance.camera.getParameters().getFlashMode());
 
         main.previewButton.performClick();
         assertFalse(main.previewing);

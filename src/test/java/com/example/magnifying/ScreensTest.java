@@ -2,6 +2,7 @@ package com.example.magnifying;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import app.util.PrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +48,12 @@ public class ScreensTest {
         return a.isFinishing();
     }
 
+    static <T extends Activity> ActivityController<T> run(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+    }
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return run(type, intent).get();
     }
 
     @Test
@@ -72,8 +80,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void webLoadsTheUrlAndRetriesAfterAnError() {
-        Web web = start(Web.class, new Intent().putExtra("url", "http://a.example/p").putExtra("headtitle", "标题"));
+    public void webLoadsTheUrlAndRetriesAfterAnErrorAndClosesAlone() {
+        ActivityController<Web> page = run(Web.class, new Intent().putExtra("url", "http://a.example/p").putExtra("headtitle", "标题"));
+        Web web = page.get();
         assertEquals("标题", ((TextView) web.findViewById(R.id.navigationTitle)).getText().toString());
         assertEquals("http://a.example/p", shadowOf(web.webView).getLastLoadedUrl());
 
@@ -83,6 +92,8 @@ public class ScreensTest {
         web.retryBtn.performClick();
         assertEquals("http://a.example/q", shadowOf(web.webView).getLastLoadedUrl());
         assertEquals(View.GONE, web.retryBtn.getVisibility());
+        page.destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     static Messagebox box(String ok, int icon, int code) {
@@ -133,19 +144,21 @@ public class ScreensTest {
     @Test
     public void photoViewerPagesDeletesAndOpensTheGallery() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File older = new File(dir, "100.jpg"), newer = new File(dir, "200.jpg");
-        for (File f : new File[] {older, newer}) {
+        File oldest = new File(dir, "50.jpg"), older = new File(dir, "100.jpg"), newer = new File(dir, "200.jpg");
+        for (File f : new File[] {oldest, older, newer}) {
             FileOutputStream out = new FileOutputStream(f);
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
         Bitimageform viewer = start(Bitimageform.class, new Intent()
-                .putExtra("imageslist", newer.getPath() + "\r" + older.getPath()).putExtra("brightness", 50));
+                .putExtra("imageslist", "\r" + newer.getPath() + "\r" + older.getPath() + "\r" + oldest.getPath()).putExtra("brightness", 50));
         assertEquals("200.jpg", viewer.titleView.getText().toString());
         assertEquals(0.5f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(2, viewer.pager.getAdapter().getCount());
-        viewer.pager.setCurrentItem(1, false);
+        assertEquals(3, viewer.pager.getAdapter().getCount());
+        viewer.pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
+        assertEquals(0, viewer.imageViews[0].getTag(R.id.tag_first)); // the page left behind drops its image
+        assertEquals(1, viewer.imageViews[2].getTag(R.id.tag_first));
 
         viewer.findViewById(R.id.photo).performClick();
         Intent gallery = shadowOf(viewer).getNextStartedActivity();
@@ -154,8 +167,8 @@ public class ScreensTest {
 
         viewer.findViewById(R.id.delbtn).performClick();
         assertEquals(5, shadowOf(viewer).getResultCode());
-        assertTrue(newer.exists());
-        assertFalse(older.exists());
+        assertTrue(newer.exists() && older.exists());
+        assertFalse(oldest.exists());
     }
 
     @Test
@@ -173,9 +186,14 @@ public class ScreensTest {
 
     @Test
     public void loadingShowsTheTitleAndTipClosesOnTapOrBack() {
-        Loading loading = start(Loading.class, new Intent().putExtra("title", "加载中"));
+        ActivityController<Loading> screen = run(Loading.class, new Intent().putExtra("title", "加载中"));
+        Loading loading = screen.get();
         assertEquals("加载中", ((TextView) loading.findViewById(R.id.title)).getText().toString());
         assertTrue(back(loading));
+        screen.destroy();
+        assertThrows(IllegalStateException.class, () -> loading.timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 1)); // its timer is cancelled
 
         TishiActivity tip = start(TishiActivity.class, new Intent());
         tip.findViewById(R.id.imageView1).performClick();

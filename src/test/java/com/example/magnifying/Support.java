@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.scan.AppInfo;
+import app.scan.PostRequestTask;
 import app.scan.SqlHelper;
 import app.scan.UpdateChecker;
 import camera.CameraManager;
@@ -31,6 +32,7 @@ final class Support {
         AppInfo.checking = false;
         AppInfo.updating = false;
         AppInfo.downloadPath = null;
+        PostRequestTask.sessionCookie = "";
         UpdateChecker.listener = null;
         CameraManager.instance = null;
         ViewfinderView.frameShape = 3;

@@ -18,12 +18,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.scan.AppInfo;
+import app.scan.PostRequestTask;
 import app.util.PrefsHelper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +123,42 @@ public class WebServiceTest {
         assertEquals(inquiry.getString(R.string.connectionErr), text(box(inquiry)));
         assertTrue(inquiry.submitButton.isEnabled());
         assertEquals(null, inquiry.requestTask);
+    }
+
+    @Test
+    public void aFileGoesAfterItsHeadersAndABareCookieIsKept() throws Exception {
+        StringBuilder body = new StringBuilder();
+        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", exchange -> {
+            body.append(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            exchange.getResponseHeaders().set("Set-Cookie", "sid=7");
+            byte[] reply = "[[\"Y\",\"ok\"]]".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        own.start();
+        System.setProperty("http.proxyPort", "" + own.getAddress().getPort());
+        File photo = tmp.newFile("p.jpg");
+        Files.write(photo.toPath(), "JPEG".getBytes());
+        PostRequestTask task = new PostRequestTask("http://a.example/");
+        task.params.put("1-file", photo.getPath());
+        List<String[]> answers = new ArrayList<>();
+        task.callback = new PostRequestTask.ResultCallback() {
+            public void onSuccess(ArrayList<String[]> result, String message) {
+                answers.addAll(result);
+            }
+
+            public void onFailure(String message) {
+                answers.add(null);
+            }
+        };
+        task.execute("up.php");
+        await(() -> !answers.isEmpty());
+        own.stop(0);
+        assertEquals("ok", answers.get(0)[1]);
+        assertEquals("sid=7", PostRequestTask.sessionCookie);
+        assertTrue(body.toString().contains("Content-Lenght: " + photo.getPath().length() + "\r\n\r\nJPEG\r\n--"));
     }
 
     void publish(String version) throws Exception {
