@@ -1,5 +1,6 @@
 package app.scan;
 
+import android.Manifest;
 import android.hardware.Camera;
 import android.os.Build;
 import android.view.View;
@@ -16,7 +17,7 @@ public class PreviewTorchTask implements Runnable {
     public void run() {
         if(magnifying.surfaceReady && (magnifying.previewing || magnifying.ledButton.getTag(R.id.tag_first).equals("1"))){
             if (!magnifying.cameraOpened) {
-                if (Build.VERSION.SDK_INT>=23 && !magnifying.requestPermissionsIfNeeded(new String[]{"android.permission.CAMERA"}, true, 60)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !magnifying.requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA}, true, 60)) {
                     return;
                 }
                 magnifying.cameraOpened = magnifying.openCamera(magnifying.previewHolder, magnifying.cameraFacing, 60, magnifying.savedZoom, magnifying.previewing, true);

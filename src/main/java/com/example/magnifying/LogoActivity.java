@@ -93,7 +93,7 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
             GDTAdSdk.init(this, appId);
             // The phone-state check only inspects and never prompts. If it is already granted, the
             // location permission takes its place in the request that follows.
-            if (Build.VERSION.SDK_INT >= 23 && permissionApply == true) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionApply) {
                 String[] permission = {Manifest.permission.READ_PHONE_STATE};
                 if (requestPermissionsIfNeeded(permission, true, REQUEST_CODE_PERMISSIONS)) {
                     permission = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -166,7 +166,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback {
 			startActivityForResult(new Intent(this, Agree.class), 10);
 		}
 		startActivity(new Intent(this, LogoActivity.class));
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA}, false, 60);
 		}
 	}

@@ -83,7 +83,7 @@ public class Update extends Activity
 				break;
 				
 			case 10: //安卓8.0以上跳转到应用安装设置窗口返回
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					boolean b = getPackageManager().canRequestPackageInstalls();
 					if(!b){//不允许
 						PrefsHelper.showDialog(Update.this, getString(R.string.MessageTitle),
@@ -164,7 +164,7 @@ public class Update extends Activity
 	{
 		// Storage permissions are requested at runtime from API 23; the check resumes in
 		// onRequestPermissionsResult with request code 1.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = {
 					android.Manifest.permission.READ_EXTERNAL_STORAGE,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -190,13 +190,13 @@ public class Update extends Activity
 		
 		// From API 26 installing a downloaded APK needs the unknown-sources permission; its
 		// settings page returns with request code 10.
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 			if(!getPackageManager().canRequestPackageInstalls()) 
 			{//不允许,就去设置页面打开允许
 				Intent intent = new Intent();
 				intent.setData(Uri.parse("package:"+getPackageName()));
-				intent.setAction("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+				intent.setAction(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
 				Update.this.startActivityForResult(intent, 10);
 				return;
 			}
@@ -238,7 +238,7 @@ public class Update extends Activity
 					// is this package, carries the same signatures and has exactly the announced
 					// version code; an empty code counts as 0.
 					if (archiveInfo != null && isSignedAsInstalled(activity, archiveInfo)) {
-						long versionCode = Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode()
+						long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archiveInfo.getLongVersionCode()
 								: archiveInfo.versionCode;
 						String newVersionCode = AppInfo.newVersionCode;
 						if (versionCode == Long.parseLong(TextUtils.isEmpty(newVersionCode) ? "0" : newVersionCode)) {
