@@ -21,9 +21,9 @@ public class CacheUtil {
             temp = (double) size + "B";
         } else {
             double kb = (double) size / 1024;
-            double mb = (double) kb / 1024;
-            double gb = (double) mb / 1024;
-            double tb = (double) gb / 1024;
+            double mb = kb / 1024;
+            double gb = mb / 1024;
+            double tb = gb / 1024;
             if (mb < 1) {
                 BigDecimal bd = new BigDecimal(Double.toString(kb));
                 temp = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";

@@ -24,7 +24,7 @@ public class Menushow extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menushow);
-        final ImageButton returnbtn = (ImageButton) findViewById(R.id.closebtn);
+        final ImageButton returnbtn = findViewById(R.id.closebtn);
         returnbtn.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -32,11 +32,11 @@ public class Menushow extends Activity implements View.OnClickListener {
         	}
         });
         
-        rb1 = (RadioButton) findViewById(R.id.button1);
+        rb1 = findViewById(R.id.button1);
         rb1.setOnClickListener(this);
-        rb2 = (RadioButton) findViewById(R.id.button2);
+        rb2 = findViewById(R.id.button2);
         rb2.setOnClickListener(this);
-        rb3 = (RadioButton) findViewById(R.id.button3);
+        rb3 = findViewById(R.id.button3);
         rb3.setOnClickListener(this);
   
         //列表中已经选中的设置背景

@@ -36,7 +36,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_messagebox);
-        final ImageButton returnbtn = (ImageButton) findViewById(R.id.returnbtn);
+        final ImageButton returnbtn = findViewById(R.id.returnbtn);
         returnbtn.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -44,13 +44,13 @@ public class Messagebox extends Activity implements View.OnTouchListener{
         	}
         });
   
-    	TextView nameText = (TextView) findViewById(R.id.name);  
-    	TextView messageText = (TextView) findViewById(R.id.messagetxt);  
+    	TextView nameText = findViewById(R.id.name);  
+    	TextView messageText = findViewById(R.id.messagetxt);  
     	messageText .setMovementMethod(ScrollingMovementMethod.getInstance());
-    	Button OKbtn = (Button) findViewById(R.id.okbtn);
-    	Button Cancelbtn = (Button) findViewById(R.id.cancelbtn);
-		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-    	ImageView icontype = (ImageView) findViewById(R.id.icon);
+    	Button OKbtn = findViewById(R.id.okbtn);
+    	Button Cancelbtn = findViewById(R.id.cancelbtn);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
+    	ImageView icontype = findViewById(R.id.icon);
         Bundle extras = getIntent().getExtras();  
         if (extras != null) {  
         	nameText.setText(extras.getString("title"));  
@@ -106,7 +106,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
      	    // seconds.
      	    if (OKbtn.getText().equals("")) {
 				// 没有任何按钮，只显示信息窗口
-				RelativeLayout buttonlayout = (RelativeLayout) findViewById(R.id.buttonlayout);
+				RelativeLayout buttonlayout = findViewById(R.id.buttonlayout);
 				buttonlayout.setVisibility(View.GONE);
 
 				mainLayout.setOnTouchListener(this);

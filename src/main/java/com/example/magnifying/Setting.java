@@ -95,7 +95,7 @@ public class Setting extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
 
-		final ImageButton back = (ImageButton) findViewById(R.id.returnbtn);
+		final ImageButton back = findViewById(R.id.returnbtn);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,12 +105,12 @@ public class Setting extends Activity
 			}
 		});
 		
-		TextView label = (TextView) findViewById(R.id.versontext);
+		TextView label = findViewById(R.id.versontext);
 		if (!TextUtils.isEmpty(AppInfo.versionName)) {
 			label.setText(getString(R.string.version) + AppInfo.versionName);
 		}
 
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
@@ -337,24 +337,23 @@ public class Setting extends Activity
 				case 0:
 					nullHolder = new NullHolder();
 					view = inflater.inflate(R.layout.activity_null, parent, false);
-					TextView textView1 = (TextView) view.findViewById(R.id.textView1);
 					view.setTag(nullHolder);
 					break;
 				case 1:
 					versionHolder = new VersionHolder();
 					view = inflater.inflate(R.layout.activity_item_version, parent, false);
-					versionHolder.newVersionText = ((TextView) view.findViewById(R.id.newversiontext));
-					versionHolder.redDot = ((ImageView) view.findViewById(R.id.redpoin));
-					versionHolder.updateButton = (TextView) view.findViewById(R.id.updatebtn);
+					versionHolder.newVersionText = view.findViewById(R.id.newversiontext);
+					versionHolder.redDot = view.findViewById(R.id.redpoin);
+					versionHolder.updateButton = view.findViewById(R.id.updatebtn);
 					view.setTag(versionHolder);
 					break;
 
 				case 2:
 					itemHolder = new ItemHolder();
 					view = inflater.inflate(R.layout.activity_item, parent, false);
-					itemHolder.titleView = ((TextView) view.findViewById(R.id.textView));
-					itemHolder.subtitleView = ((TextView) view.findViewById(R.id.textView1));
-					itemHolder.arrowView = (ImageView) view.findViewById(R.id.imageView);
+					itemHolder.titleView = view.findViewById(R.id.textView);
+					itemHolder.subtitleView = view.findViewById(R.id.textView1);
+					itemHolder.arrowView = view.findViewById(R.id.imageView);
 					view.setTag(itemHolder);
 					break;
 

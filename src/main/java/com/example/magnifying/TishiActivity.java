@@ -17,7 +17,7 @@ public class TishiActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题栏
 		setContentView(R.layout.activity_tishi);
-		ImageView tishi = (ImageView) findViewById(R.id.imageView1);
+		ImageView tishi = findViewById(R.id.imageView1);
 		// Tapping the image anywhere closes the page with no transition animation.
 		tishi.setOnClickListener(new OnClickListener() 
 		{

@@ -36,7 +36,7 @@ public class Update extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_update);
-		statusView = (TextView) findViewById(R.id.textView1);
+		statusView = findViewById(R.id.textView1);
 		statusView.setVisibility(View.INVISIBLE);
 		// An update already in progress, or no download path, ends the page right away through the
 		// "fail" path, which just closes it after 1 ms.

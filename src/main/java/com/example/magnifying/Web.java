@@ -29,7 +29,7 @@ public class Web extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_web);
-		ImageButton back = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton back = findViewById(R.id.returnbtn);
 		back.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -39,7 +39,7 @@ public class Web extends Activity {
 		});
 
 		// 给了个重试按钮，有时候网络连接失败，不是你页面的问题，可以尝试再次加载
-		retryBtn = (Button) findViewById(R.id.noworknettext);
+		retryBtn = findViewById(R.id.noworknettext);
 		retryBtn.setVisibility(View.GONE);
 		retryBtn.setOnClickListener(new OnClickListener() {
 
@@ -51,12 +51,12 @@ public class Web extends Activity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAppCacheEnabled(false);// 关闭缓存
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
@@ -106,7 +106,7 @@ public class Web extends Activity {
 			}
 		});
 
-		TextView title  = (TextView) findViewById(R.id.navigationTitle);
+		TextView title  = findViewById(R.id.navigationTitle);
 
 		// 接收intent参数
 		Bundle extras = this.getIntent().getExtras();
