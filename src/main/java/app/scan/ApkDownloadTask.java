@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
@@ -35,8 +34,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             if (file.exists()) file.delete();
 
             URL fileUrl=new URL(url[0]);
-            HttpURLConnection httpConnection=(HttpURLConnection)fileUrl.openConnection();
-            httpConnection.getContentLength();
+            fileUrl.openConnection().getContentLength();
             try (InputStream is=fileUrl.openStream();
                  FileOutputStream output = new FileOutputStream(path,false)) {
                 byte[] buffer = new byte[1024];
@@ -64,7 +62,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
         }else{
             ActivityHolder holder = (ActivityHolder) listener;
             Activity activity = holder.activity;
-            PrefsHelper.showDialog(activity, activity.getString(R.string.MessageTitle), holder.activity.getString(R.string.uploadfail), "", "", 1, "", 0);
+            PrefsHelper.showDialog(activity, activity.getString(R.string.MessageTitle), activity.getString(R.string.uploadfail), "", "", 1, "", 0);
             AppInfo.updating = false;
         }
     }

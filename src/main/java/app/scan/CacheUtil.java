@@ -13,7 +13,7 @@ public class CacheUtil {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             size+= dirSize(context.getExternalCacheDir());
         }
-        String temp = String.valueOf(size);
+        String temp;
 
         if (size == 0) {
             temp = "0B";

@@ -87,8 +87,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                     }
                 }
                 if(!MEKEY.equals("")){
-                    String MEKEY2="YOUR_KEY_PREFIX"+MEKEY+"YOUR_KEY_SUFFIX";
-                    MEKEY2= PrefsHelper.encode(MEKEY2);
+                    String MEKEY2= PrefsHelper.encode("YOUR_KEY_PREFIX"+MEKEY+"YOUR_KEY_SUFFIX");
                     sb.append(PREFIX);
                     sb.append(BOUNDARY + LINE_END);
                     sb.append("Content-Disposition: form-data; name=\"mekey" + "\"" + LINE_END);
@@ -125,8 +124,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                     do {
                         String lineTmp = reader.readLine();
                         if (lineTmp == null) {
-                            final String COOKIE_KEY = "Set-Cookie";
-                            String cookie = conn.getHeaderField(COOKIE_KEY);
+                            String cookie = conn.getHeaderField("Set-Cookie");
                             if (cookie != null) {
                                 sessionCookie = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0, cookie.indexOf(";"));
                             }

@@ -54,8 +54,7 @@ public class Agree extends Activity {
 				// milliseconds; both are written before the result is set.
 				PrefsHelper.saveValue("1", 10);
 				PrefsHelper.saveValue(String.valueOf(System.currentTimeMillis()), 4);
-				Intent intent = new Intent();
-				setResult(4, intent);
+				setResult(4, new Intent());
 				closeActivity(Agree.this);
 			}
 		});
@@ -88,7 +87,7 @@ public class Agree extends Activity {
 		// Replace the links with spans that open them in the in-app browser
 		if (text instanceof Spannable) {
 			int length = text.length();
-			Spannable spanText = (Spannable) tv.getText();
+			Spannable spanText = (Spannable) text;
 			URLSpan[] urlSpans = spanText.getSpans(0, length, URLSpan.class);
 			// The copy keeps the text and clearSpans() drops every span, so only the link spans
 			// re-added below survive; bold or other HTML styling is lost.

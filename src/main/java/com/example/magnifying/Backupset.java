@@ -72,8 +72,7 @@ public class Backupset extends Activity implements View.OnClickListener {
 		if (sel > 0) {
 			PrefsHelper.saveValue(String.valueOf(sel), 11);
 			
-			Intent intent = new Intent();
-			setResult(2, intent);
+			setResult(2, new Intent());
 		}
 		
 		finishActivity();

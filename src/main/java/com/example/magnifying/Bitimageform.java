@@ -207,8 +207,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 							}
 						}
 
-						Intent intent = new Intent();
-						setResult(5, intent);
+						setResult(5, new Intent());
 						finish();
 					}
 				});

@@ -91,7 +91,7 @@ public class Inquiry extends Activity
 					Inquiry.this.requestTask.params = params;
 					// The page name is passed as the task argument and is resolved against
 					// app_url, which is given to the constructor.
-					Inquiry.this.requestTask.execute(new String[]{"inquiry_save.php"});
+					Inquiry.this.requestTask.execute("inquiry_save.php");
 					email = true;
 				} while(false);
 				

@@ -40,10 +40,9 @@ public class Menushow extends Activity implements View.OnClickListener {
         rb3.setOnClickListener(this);
   
         //列表中已经选中的设置背景
-        int selectFrame = ViewfinderView.frameShape;
         RadioButton selectedbutton;
         // frameShape values other than 1 and 2 fall through to the third button.
-        switch (selectFrame) {
+        switch (ViewfinderView.frameShape) {
 		case 1:
 			selectedbutton= rb1;
 			break;
@@ -108,8 +107,7 @@ public class Menushow extends Activity implements View.OnClickListener {
     		// code 1 tells the caller that a selection was made.
     		PrefsHelper.saveValue(String.valueOf(frameShape), 1);
     		
-    		Intent intent = new Intent();
-    		setResult(1, intent);
+    		setResult(1, new Intent());
 		}
 		finishWithTransition();
 	}

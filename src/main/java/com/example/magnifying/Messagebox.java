@@ -64,7 +64,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
             // 如果这货是个spannable
             if (text instanceof Spannable) {      
                 int end = text.length();        
-                Spannable sp = (Spannable)messageText.getText();        
+                Spannable sp = (Spannable)text;        
                 URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);        
                 // The text is copied and all of its spans are dropped. Each link is then given
                 // back as a BrowsableUrlSpan at the same start and end.
@@ -201,8 +201,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 					0);   
 			// The browser is launched only if some activity can handle the URI. Otherwise the
 			// click does nothing, and startActivity cannot fail for lack of a handler.
-			int size= list.size();
-			if(size > 0) {     
+			if(list.size() > 0) {     
 				Messagebox.this.startActivity(intent);             
 			}
 		}

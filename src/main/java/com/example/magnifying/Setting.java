@@ -62,16 +62,14 @@ public class Setting extends Activity
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (resultCode) {
 		case 1:
-			String value = getScreenLabel();
 			// Result code 1 comes back from the screen-setting page; row 2 is that setting's row,
 			// so its subtitle is refreshed from the preference.
-			items.get(2).values[1] = value;
+			items.get(2).values[1] = getScreenLabel();
 			adapter.notifyDataSetChanged();
 			break;
 		case 2:
-			String value1 = getBackupLabel();
 			// Result code 2 comes back from the backup-setting page; row 3 holds its subtitle.
-			items.get(3).values[1] = value1;
+			items.get(3).values[1] = getBackupLabel();
 			adapter.notifyDataSetChanged();
 			break;
 		default:
@@ -216,15 +214,13 @@ public class Setting extends Activity
 		spaceItem1.type = 0;
 		spaceItem1.values = new String[]{""};
 		items.add(spaceItem1);
-		String value = getScreenLabel();
 		SettingItem item1 = new SettingItem();//放大屏幕设置
 		item1.type = 2;
-		item1.values = new String[]{getString(R.string.lovesetup),value,"1"};
+		item1.values = new String[]{getString(R.string.lovesetup),getScreenLabel(),"1"};
 		items.add(item1);
-		String value1 = getBackupLabel();
 		SettingItem item2 = new SettingItem();//备份方式设置
 		item2.type = 2;
-		item2.values = new String[]{getString(R.string.backupsetup),value1,"1"};
+		item2.values = new String[]{getString(R.string.backupsetup),getBackupLabel(),"1"};
 		items.add(item2);
 		SettingItem spaceItem2 = new SettingItem();
 		spaceItem2.type = 0;

@@ -84,8 +84,7 @@ public class Update extends Activity
 				
 			case 10: //安卓8.0以上跳转到应用安装设置窗口返回
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					boolean b = getPackageManager().canRequestPackageInstalls();
-					if(!b){//不允许
+					if(!getPackageManager().canRequestPackageInstalls()){//不允许
 						PrefsHelper.showDialog(Update.this, getString(R.string.MessageTitle),
 								getString(R.string.APP_INSTALL), getString(R.string.setpermission), "取消", 1, "", 30);
 						return;
@@ -132,9 +131,8 @@ public class Update extends Activity
 			}
 			else
 			{
-				String authorities[] = permissions;
 				boolean showRequestPermission = true;
-				for(String p:authorities)
+				for(String p:permissions)
 				{
 					// If any permission can no longer show a rationale, the user chose "don't ask
 					// again", so only the settings page can grant it.
@@ -262,7 +260,7 @@ public class Update extends Activity
 				} else if (PrefsHelper.getNetworkState(activity) >= 0) {
 					PrefsHelper.downloadTask = new ApkDownloadTask(apkDir.getPath());
 					PrefsHelper.downloadTask.listener = new ActivityHolder(activity);
-					PrefsHelper.downloadTask.execute(new String[]{url});
+					PrefsHelper.downloadTask.execute(url);
 				} else {
 					if (statusView.getVisibility() == View.VISIBLE) {
 						statusView.setVisibility(View.GONE);
@@ -273,8 +271,7 @@ public class Update extends Activity
 				}
 			}
 		}
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() 
+		new Handler().postDelayed(new Runnable() 
 		{ 
 			@Override 
 			public void run() 
