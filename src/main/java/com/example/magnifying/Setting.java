@@ -39,7 +39,7 @@ import java.util.List;
 public class Setting extends Activity 
 {
 
-	public UpdateChecker downloadTask = null;
+	public UpdateChecker updateChecker = null;
 	public ArrayList<SettingItem>items = new ArrayList<SettingItem>();
     public SettingAdapter adapter;
 	public boolean clearing = false;
@@ -112,13 +112,13 @@ public class Setting extends Activity
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) 
 			{
 				// The cases are list positions, so they must match the order rows are added below:
 				// 0 version, 1 spacer, 2 screen, 3 backup, 4 spacer, 5 agreement, 6 feedback, 7
 				// cache, 8 more detail.
-				switch (arg2) 
+				switch (position) 
 				{
 				case 0:
 					Intent i0 = new Intent();
@@ -206,42 +206,42 @@ public class Setting extends Activity
 		// Row order here fixes the positions used by the click handler, onActivityResult and the
 		// cache tasks (index 7); inserting a row shifts all of them.
 		items.clear();
-		SettingItem item = new SettingItem();//版本更新
-		item.type = 1;
-		item.values = new String[]{"",""};
-		items.add(item);
+		SettingItem versionItem = new SettingItem();//版本更新
+		versionItem.type = 1;
+		versionItem.values = new String[]{"",""};
+		items.add(versionItem);
 		SettingItem spaceItem1 = new SettingItem();
 		spaceItem1.type = 0;
 		spaceItem1.values = new String[]{""};
 		items.add(spaceItem1);
-		SettingItem item1 = new SettingItem();//放大屏幕设置
-		item1.type = 2;
-		item1.values = new String[]{getString(R.string.lovesetup),getScreenLabel(),"1"};
-		items.add(item1);
-		SettingItem item2 = new SettingItem();//备份方式设置
-		item2.type = 2;
-		item2.values = new String[]{getString(R.string.backupsetup),getBackupLabel(),"1"};
-		items.add(item2);
+		SettingItem screenItem = new SettingItem();//放大屏幕设置
+		screenItem.type = 2;
+		screenItem.values = new String[]{getString(R.string.lovesetup),getScreenLabel(),"1"};
+		items.add(screenItem);
+		SettingItem backupItem = new SettingItem();//备份方式设置
+		backupItem.type = 2;
+		backupItem.values = new String[]{getString(R.string.backupsetup),getBackupLabel(),"1"};
+		items.add(backupItem);
 		SettingItem spaceItem2 = new SettingItem();
 		spaceItem2.type = 0;
 		spaceItem2.values = new String[]{""};
 		items.add(spaceItem2);
-		SettingItem item3 = new SettingItem();//使用协议
-		item3.type = 2;
-		item3.values = new String[]{getString(R.string.agreetxt),"","1"};
-		items.add(item3);
-		SettingItem item4 = new SettingItem();//意见反馈
-		item4.type = 2;
-		item4.values = new String[]{getString(R.string.inquiry),"","1"};
-		items.add(item4);
-		SettingItem item5 = new SettingItem();//清理缓存
-		item5.type = 2;
-		item5.values = new String[]{getString(R.string.getcachesize),"","0"};
-		items.add(item5);
-		SettingItem item7 = new SettingItem();//更多详情
-		item7.type = 2;
-		item7.values = new String[]{getString(R.string.moredetail),"","1"};
-		items.add(item7);
+		SettingItem agreementItem = new SettingItem();//使用协议
+		agreementItem.type = 2;
+		agreementItem.values = new String[]{getString(R.string.agreetxt),"","1"};
+		items.add(agreementItem);
+		SettingItem inquiryItem = new SettingItem();//意见反馈
+		inquiryItem.type = 2;
+		inquiryItem.values = new String[]{getString(R.string.inquiry),"","1"};
+		items.add(inquiryItem);
+		SettingItem cacheItem = new SettingItem();//清理缓存
+		cacheItem.type = 2;
+		cacheItem.values = new String[]{getString(R.string.getcachesize),"","0"};
+		items.add(cacheItem);
+		SettingItem moreItem = new SettingItem();//更多详情
+		moreItem.type = 2;
+		moreItem.values = new String[]{getString(R.string.moredetail),"","1"};
+		items.add(moreItem);
 		
 		adapter = new SettingAdapter();
 		listView.setAdapter(adapter);
@@ -251,9 +251,9 @@ public class Setting extends Activity
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// 获取版本信息
-				downloadTask = new UpdateChecker();
+				updateChecker = new UpdateChecker();
 				UpdateChecker.listener = new UpdateStatusListener(Setting.this);
-				downloadTask.checkUpdate(Setting.this);
+				updateChecker.checkUpdate(Setting.this);
 			}
 		}, 200);
 		
@@ -283,17 +283,17 @@ public class Setting extends Activity
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		items.clear();
-		if (downloadTask != null) {
+		if (updateChecker != null) {
 			try {
 				// Cancelling the running check and clearing the checking flag lets a later check
 				// start again; errors here are ignored because the activity is going away.
-				if (downloadTask.task != null) {
-					downloadTask.task.cancel(true);
+				if (updateChecker.task != null) {
+					updateChecker.task.cancel(true);
 					AppInfo.checking = false;
 				}
 			} catch (Exception e) {
 			}
-			downloadTask = null;
+			updateChecker = null;
 		}
 		// Tells CacheUtil to stop an unfinished clear.
 		if(clearing)

@@ -195,7 +195,7 @@ public class WebServiceTest {
         assertEquals(View.INVISIBLE, row(setting, R.id.updatebtn).getVisibility());
         assertEquals(null, AppInfo.downloadPath);
         // a hash the stand-in never sends
-        setting.downloadTask.task.onPostExecute("[[\"Y\",\"1.0\",\"\",\"\",\"x\",\"y\",\"z\",\"0\",\"w\",\"\",\"\"]]");
+        setting.updateChecker.task.onPostExecute("[[\"Y\",\"1.0\",\"\",\"\",\"x\",\"y\",\"z\",\"0\",\"w\",\"\",\"\"]]");
         assertEquals("abcd", PrefsHelper.loadValue(5) + PrefsHelper.loadValue(6) + PrefsHelper.loadValue(7) + PrefsHelper.loadValue(8));
     }
 
