@@ -34,7 +34,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 	public TextView titleView;
 	public ImageView[] imageViews;
 	public Matrix[] matrices;
-	public boolean consumeTouch;
+	public boolean passToPager;
 
 	public ArrayList<String> imagePaths = new ArrayList<String>();
 	public int currentIndex = 0;
@@ -104,17 +104,17 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 		return rect;
 	}
 	
-	public final void fitToScreen(ImageView social){
-		int tag = Integer.valueOf(social.getTag(R.id.tag_second).toString());
+	public final void fitToScreen(ImageView imageView){
+		int tag = Integer.valueOf(imageView.getTag(R.id.tag_second).toString());
 		
-		RectF rect = getImageRect(social);
+		RectF rect = getImageRect(imageView);
 		// Scales so the image width equals the screen width; an empty rect gives a width of 0 and
 		// an infinite scale.
 		float initScale = Bitimageform.screenWidth / rect.width();
 
 		matrices[tag].postScale(initScale, initScale);
 		clampMatrix(tag, Bitimageform.screenWidth, Bitimageform.screenHeight);
-		social.setImageMatrix(matrices[tag]);
+		imageView.setImageMatrix(matrices[tag]);
 	}
 	
 	@Override
@@ -137,19 +137,19 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) 
 		{
-			int diff = bundle.getInt("brightness");
+			int percent = bundle.getInt("brightness");
 			Window window = getWindow();  
 			WindowManager.LayoutParams attr = window.getAttributes();
  
 			// The brightness extra is clamped to 1 to 100 and mapped to 0.01 to 1.0; a missing
 			// extra reads as 0 and becomes 0.01.
-			if (diff < 1) {
-				diff = 1;
+			if (percent < 1) {
+				percent = 1;
 			}
-			if (diff > 100) {
-				diff = 100;
+			if (percent > 100) {
+				percent = 100;
 			}
-			float brightness = 1f * diff / 100;
+			float brightness = 1f * percent / 100;
 
 			attr.screenBrightness = brightness;
 			window.setAttributes(attr);
@@ -215,7 +215,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 		
 		ImageButton photo = findViewById(R.id.photo);
 		photo.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					try {
 						Intent i = new Intent(Intent.ACTION_VIEW);  
 						i.setType(MediaStore.Images.Media.CONTENT_TYPE);  
@@ -236,16 +236,16 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int p1) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int p1, float p2, int p3) {
-		this.atRest = (p3 == 0);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		this.atRest = (positionOffsetPixels == 0);
 	}
 
 	@Override
-	public void onPageSelected(int p1) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 		}
 		this.lastPointerCount = pointerCount;
        
-		this.consumeTouch = true;
+		this.passToPager = true;
 		
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
@@ -328,14 +328,14 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 				int index = this.currentIndex;
 
 				if (this.imageViews[index].getDrawable() != null) {
-					this.consumeTouch = false;
+					this.passToPager = false;
 
 					RectF rect = getImageRect(this.imageViews[index]);
 					// An image no wider than the screen cannot pan sideways, so horizontal moves
 					// go to the pager to change pages.
 					if (rect.width() <= Bitimageform.screenWidth) {
 						dx = 0;
-						this.consumeTouch = true;
+						this.passToPager = true;
 					}
 					if (rect.height() <= Bitimageform.screenHeight) {
 						dy = 0;
@@ -352,13 +352,13 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 					// At the left or right edge, a drag further outward is passed to the pager so
 					// it can turn the page.
 					if ((rect.left == 0) && (dx > 0)) {
-						this.consumeTouch = true;
+						this.passToPager = true;
 					}
 					if ((rect.right == Bitimageform.screenWidth) && (dx < 0)) {
-						this.consumeTouch = true;
+						this.passToPager = true;
 					}
 					if (!this.atRest) {
-						this.consumeTouch = true;
+						this.passToPager = true;
 					}
 				}
 				break;
@@ -370,7 +370,7 @@ public class Bitimageform extends Activity implements View.OnTouchListener,
 				break;
 		}
 		
-		if (this.consumeTouch) {
+		if (this.passToPager) {
 			this.pager.onTouchEvent(event);
 		}
 		
