@@ -64,32 +64,32 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
 
         permissionApply = false;
 
-        String Type = "1";
+        String adName = "1";
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Extras override the defaults only when non-empty. A missing or empty "adname" falls
             // back to "1", the splash-ad path.
-            Type = extras.getString("adname");
+            adName = extras.getString("adname");
 
-            if(TextUtils.isEmpty(Type)){
-                Type = "1";
+            if(TextUtils.isEmpty(adName)){
+                adName = "1";
             }
 
-            String AppID = extras.getString("appid");
-            if(!TextUtils.isEmpty(AppID)){
-                appId = AppID;
+            String extraAppId = extras.getString("appid");
+            if(!TextUtils.isEmpty(extraAppId)){
+                appId = extraAppId;
             }
 
-            String Postid = extras.getString("postid");
-            if(!TextUtils.isEmpty(Postid)){
-                postId = Postid;
+            String extraPostId = extras.getString("postid");
+            if(!TextUtils.isEmpty(extraPostId)){
+                postId = extraPostId;
             }
             permissionApply = extras.getBoolean("Permissionapply");
 
         }
 
-        if(Type.equals("1")) {
+        if(adName.equals("1")) {
             GDTAdSdk.init(this, appId);
             // The phone-state check only inspects and never prompts. If it is already granted, the
             // location permission takes its place in the request that follows.
@@ -182,9 +182,9 @@ public class LogoActivity extends Activity implements SplashADListener, View.OnC
     }
 
     @Override
-    public void onADTick(long l) {
+    public void onADTick(long millisLeft) {
         // The tick value is in milliseconds and is rounded to whole seconds, e.g. 2600 shows 3.
-        skipView.setText(String.format("跳过  %d", Math.round(l / 1000f)));
+        skipView.setText(String.format("跳过  %d", Math.round(millisLeft / 1000f)));
     }
 
     public final void scheduleFinish() {

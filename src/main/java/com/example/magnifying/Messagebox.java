@@ -47,10 +47,10 @@ public class Messagebox extends Activity implements View.OnTouchListener{
     	TextView nameText = findViewById(R.id.name);  
     	TextView messageText = findViewById(R.id.messagetxt);  
     	messageText .setMovementMethod(ScrollingMovementMethod.getInstance());
-    	Button OKbtn = findViewById(R.id.okbtn);
-    	Button Cancelbtn = findViewById(R.id.cancelbtn);
+    	Button okButton = findViewById(R.id.okbtn);
+    	Button cancelButton = findViewById(R.id.cancelbtn);
 		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
-    	ImageView icontype = findViewById(R.id.icon);
+    	ImageView iconView = findViewById(R.id.icon);
         Bundle extras = getIntent().getExtras();  
         if (extras != null) {  
         	nameText.setText(extras.getString("title"));  
@@ -80,31 +80,31 @@ public class Messagebox extends Activity implements View.OnTouchListener{
         	// Concatenating with "" turns a missing extra into the text "null", not an empty
         	// string. The empty check below therefore only hides the buttons when the extra is
         	// explicitly empty.
-        	OKbtn.setText(""+extras.getString("okbtntxt"));
-        	Cancelbtn.setText(""+extras.getString("cancelbtntxt"));
+        	okButton.setText(""+extras.getString("okbtntxt"));
+        	cancelButton.setText(""+extras.getString("cancelbtntxt"));
         	// 图标显示
-        	int icons = extras.getInt("icontype");
+        	int iconType = extras.getInt("icontype");
      	    resultvalue = extras.getString("resultvalue");
      	    resultcode = extras.getInt("resultCode");
-     	    switch(icons)
+     	    switch(iconType)
      	    {
      	    	case 0:
-     	    		icontype.setImageResource(R.drawable.unknown);
+     	    		iconView.setImageResource(R.drawable.unknown);
      	    		break;
      	    	case 1:
-     	    		icontype.setImageResource(R.drawable.warning);
+     	    		iconView.setImageResource(R.drawable.warning);
      	    		break;
      	    	case 2:
-     	    		icontype.setImageResource(R.drawable.ok);
+     	    		iconView.setImageResource(R.drawable.ok);
      	    		break;
      	    	default:
-     	    		icontype.setVisibility(View.GONE);
+     	    		iconView.setVisibility(View.GONE);
      	    		break;
      	    }
 
      	    // With no OK button, the box is information only. It closes on any touch or after 20
      	    // seconds.
-     	    if (OKbtn.getText().equals("")) {
+     	    if (okButton.getText().equals("")) {
 				// 没有任何按钮，只显示信息窗口
 				RelativeLayout buttonlayout = findViewById(R.id.buttonlayout);
 				buttonlayout.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 				}, 20000); // 20 秒后执行Runnable中的run方法
 
      	    } else {
-     	    	OKbtn.setOnClickListener(new View.OnClickListener() {
+     	    	okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
@@ -138,10 +138,10 @@ public class Messagebox extends Activity implements View.OnTouchListener{
 				});
 
 				// 是否有取消按钮
-				if (Cancelbtn.getText().toString().isEmpty()) {
-					Cancelbtn.setVisibility(View.GONE);
+				if (cancelButton.getText().toString().isEmpty()) {
+					cancelButton.setVisibility(View.GONE);
 				} else {
-					Cancelbtn.setOnTouchListener(this);
+					cancelButton.setOnTouchListener(this);
 				}
 			}
      	    

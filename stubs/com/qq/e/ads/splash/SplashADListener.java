@@ -13,7 +13,7 @@ public interface SplashADListener {
 
     void onADClicked();
 
-    void onADTick(long l);
+    void onADTick(long millisLeft);
 
     void onADExposure();
 
