@@ -49,7 +49,7 @@ public class Agree extends Activity {
 		
 		Button agreeBtn = findViewById(R.id.button1);
 		agreeBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				// Slot 10 gets "1" as the agreed flag and slot 4 gets the time of agreement in
 				// milliseconds; both are written before the result is set.
 				PrefsHelper.saveValue("1", 10);
@@ -61,7 +61,7 @@ public class Agree extends Activity {
 		
 		Button unagreeBtn = findViewById(R.id.button2);
 		unagreeBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				// Disagreeing finishes with no result set, so the caller receives the default
 				// cancelled result and nothing is saved.
 				closeActivity(Agree.this);

@@ -114,12 +114,12 @@ public class Backupset extends Activity implements View.OnClickListener {
 		
 		int sel = 1;
 		
-		String pictureCount = PrefsHelper.loadValue(11);
+		String value = PrefsHelper.loadValue(11);
 		
 		// An empty slot means the default choice 1; a stored value that is not a number makes
 		// parseInt throw, and numbers outside 2 to 4 fall back to button1.
-		if (!pictureCount.isEmpty()) {
-			sel = Integer.parseInt(pictureCount);
+		if (!value.isEmpty()) {
+			sel = Integer.parseInt(value);
 		}
 		
 		RadioButton button;

@@ -40,12 +40,12 @@ public class Delayphoto extends Activity {
 		
 		ImageButton closebtn = findViewById(R.id.closebtn);
 		closebtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				closeActivity(Delayphoto.this);
 			}
 		});
 
-		final Spinner delayText = findViewById(R.id.delaytext);
+		final Spinner delaySpinner = findViewById(R.id.delaytext);
 		// The entry at position i means a delay of (i + 1) * 2 seconds, which is the value
 		// returned in resultvalue.
 		String[] items = {"2秒后拍照", "4秒后拍照", 
@@ -53,15 +53,15 @@ public class Delayphoto extends Activity {
 			"12秒后拍照", "14秒后拍照", "16秒后拍照"};
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 		adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-		delayText.setAdapter(adapter);
+		delaySpinner.setAdapter(adapter);
 		
-		String vaule = PrefsHelper.loadValue(9);
+		String value = PrefsHelper.loadValue(9);
 		// The saved position is reused only when it is within the list; a stored value that is not
 		// a number makes parseInt throw.
-		if (!vaule.isEmpty()) {
-			int index = Integer.parseInt(vaule);
+		if (!value.isEmpty()) {
+			int index = Integer.parseInt(value);
 			if (index >= 0 && index < items.length) {
-				delayText.setSelection(index);
+				delaySpinner.setSelection(index);
 			}	
 		}
 		
@@ -70,13 +70,13 @@ public class Delayphoto extends Activity {
 		
 		Button button3 = findViewById(R.id.button3);
 		button3.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
-				PrefsHelper.saveValue(String.valueOf(delayText.getSelectedItemPosition()), 9);
+			public void onClick(View v) {
+				PrefsHelper.saveValue(String.valueOf(delaySpinner.getSelectedItemPosition()), 9);
 				
 				Intent intent = new Intent();
 				// Example: position 4 is returned as "10" with result code 6, while slot 9 keeps
 				// the position, not the number of seconds.
-				intent.putExtra("resultvalue", String.valueOf((delayText.getSelectedItemPosition() + 1) * 2));
+				intent.putExtra("resultvalue", String.valueOf((delaySpinner.getSelectedItemPosition() + 1) * 2));
 				setResult(6, intent);
 				closeActivity(Delayphoto.this);				
 			}

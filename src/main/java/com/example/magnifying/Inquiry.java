@@ -42,7 +42,7 @@ public class Inquiry extends Activity
 		
 		ImageButton returnbtn = findViewById(R.id.returnbtn);
 		returnbtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				closeActivity(Inquiry.this);
 			}
 		});
@@ -50,11 +50,11 @@ public class Inquiry extends Activity
 		this.inputText = findViewById(R.id.editTextTextMultiLine);
 		this.submitButton = findViewById(R.id.submitbtn);
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				// The button is disabled while sending. The do/while(false) lets each check break
 				// out, and the button is re-enabled unless a request was started.
-				p1.setEnabled(false);
-				boolean email = false;
+				v.setEnabled(false);
+				boolean requestStarted = false;
 				
 				do {
 					String content = Inquiry.this.inputText.getText().toString().trim();
@@ -64,7 +64,7 @@ public class Inquiry extends Activity
 							Inquiry.this.getString(R.string.MessageTitle),
 							Inquiry.this.getString(R.string.inquirytitle), "", "", 1, "", 0);
 						Inquiry.this.inputText.requestFocus();
-						email = false;
+						requestStarted = false;
 						break;
 					}
 					
@@ -92,11 +92,11 @@ public class Inquiry extends Activity
 					// The page name is passed as the task argument and is resolved against
 					// app_url, which is given to the constructor.
 					Inquiry.this.requestTask.execute("inquiry_save.php");
-					email = true;
+					requestStarted = true;
 				} while(false);
 				
-				if (!email) {
-					p1.setEnabled(true);
+				if (!requestStarted) {
+					v.setEnabled(true);
 				}
 			}
 		});

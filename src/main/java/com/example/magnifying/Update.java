@@ -117,9 +117,9 @@ public class Update extends Activity
 		switch (requestCode) {
 		case 1: {
 			boolean allGot = true;//所有权限都有
-			for(int should :grantResults)
+			for(int result :grantResults)
 			{
-				if(should == PackageManager.PERMISSION_DENIED)
+				if(result == PackageManager.PERMISSION_DENIED)
 				{
 					allGot = false;
 					break;
