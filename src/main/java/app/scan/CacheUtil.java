@@ -13,12 +13,12 @@ public class CacheUtil {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             size+= dirSize(context.getExternalCacheDir());
         }
-        String temp;
+        String sizeText;
 
         if (size == 0) {
-            temp = "0B";
+            sizeText = "0B";
         } else if (size < 1024) {
-            temp = (double) size + "B";
+            sizeText = (double) size + "B";
         } else {
             double kb = (double) size / 1024;
             double mb = kb / 1024;
@@ -26,18 +26,18 @@ public class CacheUtil {
             double tb = gb / 1024;
             if (mb < 1) {
                 BigDecimal bd = new BigDecimal(Double.toString(kb));
-                temp = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
+                sizeText = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
             } else if (gb < 1) {
                 BigDecimal bd = new BigDecimal(Double.toString(mb));
-                temp = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
+                sizeText = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
             } else if (tb < 1) {
                 BigDecimal bd = new BigDecimal(Double.toString(gb));
-                temp = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
+                sizeText = bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
             } else {
-                temp = new BigDecimal(tb).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
+                sizeText = new BigDecimal(tb).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
             }
         }
-        return new String[]{String.valueOf(size), temp};
+        return new String[]{String.valueOf(size), sizeText};
     }
 
 

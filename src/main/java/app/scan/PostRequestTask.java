@@ -44,8 +44,8 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                 String BOUNDARY = UUID.randomUUID().toString();
                 String PREFIX = "--";
                 String LINE_END = "\r\n";
-                URL uri = new URL(postUrl);
-                conn = (HttpURLConnection) uri.openConnection();
+                URL url = new URL(postUrl);
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -63,7 +63,7 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                 StringBuffer sb = new StringBuffer();
                 String fileKey=null;
                 String filePath=null;
-                String MEKEY="";
+                String mekey="";
                 params.put("0-V",AppInfo.version);
                 for (Iterator<String> it = params.keySet().iterator();it.hasNext();) {
                     String keyFull=it.next();
@@ -80,20 +80,20 @@ public class PostRequestTask extends AsyncTask<String, Void, String> {
                         sb.append("Content-Lenght: " + value.length() + LINE_END + LINE_END);
                         sb.append(value + LINE_END);
                         if(value.length()>2){
-                            MEKEY+=value.substring(0,2);
+                            mekey+=value.substring(0,2);
                         }else{
-                            MEKEY+=value;
+                            mekey+=value;
                         }
                     }
                 }
-                if(!MEKEY.equals("")){
-                    String MEKEY2= PrefsHelper.encode("YOUR_KEY_PREFIX"+MEKEY+"YOUR_KEY_SUFFIX");
+                if(!mekey.equals("")){
+                    String mekeyHash= PrefsHelper.encode("YOUR_KEY_PREFIX"+mekey+"YOUR_KEY_SUFFIX");
                     sb.append(PREFIX);
                     sb.append(BOUNDARY + LINE_END);
                     sb.append("Content-Disposition: form-data; name=\"mekey" + "\"" + LINE_END);
                     sb.append("Content-Type: text/plain" + LINE_END);
-                    sb.append("Content-Lenght: " + MEKEY2.length() + LINE_END + LINE_END);
-                    sb.append(MEKEY2);
+                    sb.append("Content-Lenght: " + mekeyHash.length() + LINE_END + LINE_END);
+                    sb.append(mekeyHash);
                 }
                 ds.write(sb.toString().getBytes());
                 if(fileKey!=null){

@@ -31,11 +31,11 @@ public class PreviewTorchTask implements Runnable {
                     magnifying.previewButton.setImageResource(R.drawable.previewoff);
                 }
                 if (magnifying.ledButton.getTag(R.id.tag_first).equals("1")) {        //打开闪光灯  
-                    CameraManager tmpCamera=CameraManager.instance;
-                    if(!tmpCamera.previewStopped) {
-                        tmpCamera.camera.startPreview();
+                    CameraManager cameraManager=CameraManager.instance;
+                    if(!cameraManager.previewStopped) {
+                        cameraManager.camera.startPreview();
                     }
-                    Camera.Parameters parameters = tmpCamera.camera.getParameters();
+                    Camera.Parameters parameters = cameraManager.camera.getParameters();
                     boolean checked=false;
                     if (!Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -44,7 +44,7 @@ public class PreviewTorchTask implements Runnable {
                     }
                     if(parameters!=null) {
                         try {
-                            tmpCamera.camera.setParameters(parameters);
+                            cameraManager.camera.setParameters(parameters);
                             checked=true;
                         } catch (RuntimeException e) {
                         }

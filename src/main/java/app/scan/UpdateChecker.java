@@ -40,13 +40,13 @@ public class UpdateChecker{
                 try {
                     if (result.size() > 0) {
                         if(result.get(0)[0].equals("Y")){
-                            String tmpVersion = result.get(0)[1];
-                            if (Float.valueOf(tmpVersion) > Float.valueOf(AppInfo.version)) {
+                            String newVersion = result.get(0)[1];
+                            if (Float.valueOf(newVersion) > Float.valueOf(AppInfo.version)) {
                                 AppInfo.updateTitle = result.get(0)[2];
                                 AppInfo.updateNotes = result.get(0)[3];
                                 AppInfo.downloadPath = result.get(0)[9];
                                 AppInfo.updatePageUrl = result.get(0)[10];
-                                listener.onStatus(1, tmpVersion);
+                                listener.onStatus(1, newVersion);
                             } else {
                                 listener.onStatus(2,null);
                             }
